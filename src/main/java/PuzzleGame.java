@@ -535,10 +535,10 @@ public final class PuzzleGame
 				if ((url = GameMain.getString ("URL")).startsWith ("JAD_PARAM"))
 				{
 					String arr [] = GameMain.split (url, false, ';');
-					((MIDlet) GameMain.midlet).getAppProperty (arr [1]);
+					url = ((MIDlet) GameMain.midlet).getAppProperty (arr [1]);
 				}
 				SoundPlayer.stop ();
-				GameMain.running = !GameScreen.openUrl ();
+				GameMain.running = !GameScreen.openUrl (url);
 				break;
 			}
 			case 6: /* EXIT */
@@ -687,7 +687,7 @@ public final class PuzzleGame
 				if (key == -1 || key == -3)
 				{
 					String url = "" + GameMain.settings.get ("OSURL");
-					GameMain.running = !GameScreen.openUrl ();
+					GameMain.running = !GameScreen.openUrl (url);
 					screenState = 1;
 					GameMain.clearKeys ();
 				}
@@ -1205,13 +1205,13 @@ public final class PuzzleGame
 				count ++;
 		}
 		// For ping-pong the run goes up and then back without repeating the first frame. With 4
-		// frames the order is 0,1,2,3,3,2 (6 frames). Runs of 2 or fewer frames are not mirrored.
+		// frames the order is 0,1,2,3,2,1 (6 frames). Runs of 2 or fewer frames are not mirrored.
 		int n = (count << 1) - 2;
 		GameSprite [] frames = new GameSprite [count > 2 && ping ? n : count];
 		for (int i = 0; i < count; i ++)
 			frames [i] = frames0 [i];
 		for (int i = count, x = 0; i < frames.length; i ++, x ++)
-			frames [i] = frames0 [count - x - 1];
+			frames [i] = frames0 [count - x - 2];
 		return frames;
 	}
 
@@ -1678,7 +1678,7 @@ public final class PuzzleGame
 				GameMain.clearKeys ();
 
 				// Target area not passed: game over.
-				if (fillPercent <= briefCounts [level % briefCounts.length])
+				if (fillPercent < briefCounts [level % briefCounts.length])
 				{
 					// Offer to continue for an SMS, once.
 					if (!smsSent && smsEnabled)
@@ -2278,7 +2278,7 @@ public final class PuzzleGame
 			if (!cellOrEmpty (shape0, x + dx, y + dy)) // Try keep direction.
 			{
 				again = true;
-				if (y + dy > 0)
+				if (y + dy >= 0)
 					shape0 [y + dy] [x + dx] = true;
 				anyFalling = true;
 			}
@@ -2299,7 +2299,7 @@ public final class PuzzleGame
 					fallingCells [i] [2] = left ? nextDirection (direction) : prevDirection (direction);
 					again = true;
 					anyFalling = true;
-					if (y + dy > 0)
+					if (y + dy >= 0)
 						shape0 [y + dy] [x + dx] = true;
 				}
 			}
@@ -2314,7 +2314,7 @@ public final class PuzzleGame
 					again = true;
 					fallingCells [i] [2] = !left ? nextDirection (direction) : prevDirection (direction);
 					anyFalling = true;
-					if (y + dy > 0)
+					if (y + dy >= 0)
 						shape0 [y + dy] [x + dx] = true;
 				}
 			}
