@@ -26,6 +26,52 @@ public final class Phone
 		waitState (1);
 	}
 
+	/** Exits through the menu and starts the game again, as a player would restart it; the given
+	 * fields of class c are set in between, as a new program would have them. */
+	public static void restart (Class c, Object [] fields) throws Exception
+	{
+		pick (6);
+		while (!((Boolean) get (javax.microedition.midlet.MIDlet.class, "destroyed", GameMain.midlet)).booleanValue ())
+			sleep (20);
+		for (int i = 0; i < fields.length; i += 2)
+			set (c, (String) fields [i], fields [i + 1]);
+		start ();
+	}
+
+	/** Leaves whatever screen is up for the main menu. */
+	public static void menu ()
+	{
+		GameMain.clearKeys ();
+		PuzzleGame.screenState = 1;
+		sleep (100);
+	}
+
+	/** Holds the game loop on a screen that updates nothing, so that a test can set up the game. */
+	public static void hold ()
+	{
+		PuzzleGame.screenState = 12;
+		sleep (100);
+	}
+
+	/** Sets PuzzleGame's fields, name and value, and lets the held game go on. */
+	public static void play (Object [] fields)
+	{
+		for (int i = 0; i < fields.length; i += 2)
+			set (PuzzleGame.class, (String) fields [i], fields [i + 1]);
+		PuzzleGame.screenState = 3;
+	}
+
+	/** @return The filled cells of the board. */
+	public static int filled ()
+	{
+		boolean [][] board = (boolean [][]) get (PuzzleGame.class, "board");
+		int n = 0;
+		for (int i = 0; i < board.length; i ++)
+			for (int j = 0; j < board [0].length; j ++)
+				n += board [i] [j] ? 1 : 0;
+		return n;
+	}
+
 	/** Presses and releases a key: a game action (UP ... FIRE) or a key code. */
 	public static void key (int key)
 	{
@@ -40,8 +86,11 @@ public final class Phone
 	public static void pick (int action)
 	{
 		int [] actions = (int []) get (GameMenu.class, "menuActions");
-		while (actions [((Integer) get (GameMenu.class, "menuIndex")).intValue ()] != action)
-			key (DOWN);
+		for (int i = 0; actions [((Integer) get (GameMenu.class, "menuIndex")).intValue ()] != action; i ++)
+			if (i < actions.length)
+				key (DOWN);
+			else
+				throw new AssertionError ("no menu item " + action + " in state " + PuzzleGame.screenState);
 		key (FIRE);
 	}
 
@@ -63,8 +112,14 @@ public final class Phone
 		waitState (16);
 		key (FIRE);
 		waitState (3);
-		while (PuzzleGame.playState != 2)
-			sleep (20);
+		waitPlay (2);
+	}
+
+	public static void waitPlay (int state)
+	{
+		for (long end = System.currentTimeMillis () + 15000; PuzzleGame.playState != state; sleep (20))
+			if (System.currentTimeMillis () > end)
+				throw new AssertionError ("play state " + PuzzleGame.playState + ", wanted " + state);
 	}
 
 	/** Fills the given number of the board's cells, row by row from the bottom. */
@@ -78,11 +133,16 @@ public final class Phone
 
 	public static Object get (Class c, String name)
 	{
+		return get (c, name, null);
+	}
+
+	public static Object get (Class c, String name, Object o)
+	{
 		try
 		{
 			Field f = c.getDeclaredField (name);
 			f.setAccessible (true);
-			return f.get (null);
+			return f.get (o);
 		}
 		catch (Exception e)
 		{
