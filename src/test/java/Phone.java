@@ -1,16 +1,21 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /** Runs GameMain in MicroEmulator's headless device, presses its keys and reads the game's fields. */
 public final class Phone
 {
 	public static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
 	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static Vector shown = new Vector (); // What MicroEmulator was asked to show, the URLs handed to the phone among it.
 
 	/** Starts the game as MicroEmulator does (again after an Exit) and waits for the main menu. */
 	public static void start () throws Exception
@@ -20,7 +25,16 @@ public final class Phone
 		Field f = Common.class.getDeclaredField ("instance");
 		f.setAccessible (true);
 		if (f.get (null) == null)
+		{
+			Message.addListener (new MessageListener ()
+			{
+				public void showMessage (int level, String title, String text, Throwable e)
+				{
+					shown.addElement (text);
+				}
+			});
 			Headless.main (new String [] { "--usesystemclassloader", "GameMain" });
+		}
 		else
 			((Common) f.get (null)).initMIDlet (true);
 		waitState (1);
