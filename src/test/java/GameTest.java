@@ -113,9 +113,9 @@ public class GameTest
 		Phone.newGame ();
 		Phone.hold ();
 		Phone.play (new Object [] { "fillPercent", new Integer (10), "score", new Integer (40), "playState", new Integer (4) });
+		GameMenu.playerName = "";
 		Phone.key (Phone.FIRE);
 		Phone.waitState (14);
-		GameMenu.playerName = "";
 		Phone.key (Phone.UP);
 		Phone.key (Phone.RIGHT);
 		Phone.key (Phone.FIRE);
