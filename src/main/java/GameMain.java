@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
@@ -159,6 +160,19 @@ public final class GameMain extends MIDlet implements Runnable
 	{
 		InputStream is = GameMain.class.getResourceAsStream ("/" + name);
 		return is == null ? null : new DataInputStream (is);
+	}
+
+	/** Closes the connection, if any, ignoring errors. */
+	public static void close (Connection conn)
+	{
+		try
+		{
+			if (conn != null)
+				conn.close ();
+		}
+		catch (Exception e)
+		{
+		}
 	}
 
 	public static void sleep (long ms)

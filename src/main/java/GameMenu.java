@@ -345,14 +345,7 @@ public final class GameMenu
 		}
 		finally
 		{
-			try
-			{
-				if (conn != null)
-					conn.close ();
-			}
-			catch (Exception e)
-			{
-			}
+			GameMain.close (conn);
 		}
 	}
 

@@ -24,14 +24,7 @@ public final class SmsSender
 		}
 		finally
 		{
-			try
-			{
-				if (conn != null)
-					conn.close ();
-			}
-			catch (Exception e)
-			{
-			}
+			GameMain.close (conn);
 		}
 	}
 
