@@ -71,7 +71,7 @@ public class GameTest
 	{
 		Phone.newGame ();
 		while (Phone.get (PuzzleGame.class, "fallingShape") == null)
-			Phone.sleep (20);
+			GameMain.sleep (20);
 		int col = Phone.getInt ("shapeCol");
 		Phone.key (Phone.RIGHT);
 		assertEquals (col + 1, Phone.getInt ("shapeCol"));
@@ -79,11 +79,11 @@ public class GameTest
 		Phone.key (Phone.UP);
 		assertNotSame (shape, Phone.get (PuzzleGame.class, "fallingShape"));
 		Phone.key (Phone.FIRE);
-		Phone.sleep (800);
+		GameMain.sleep (800);
 		assertTrue (Phone.filled () > 0);
 		assertTrue (Phone.getInt ("score") > 0);
 		Phone.fill (110);
-		Phone.sleep (200);
+		GameMain.sleep (200);
 		assertEquals (4, PuzzleGame.playState);
 	}
 
@@ -149,7 +149,7 @@ public class GameTest
 	{
 		boolean on = SoundPlayer.isEnabled ();
 		Phone.pick (1);
-		Phone.sleep (200);
+		GameMain.sleep (200);
 		assertEquals (!on, SoundPlayer.isEnabled ());
 		Phone.restart (SoundPlayer.class, new Object [] { "enabled", Boolean.valueOf (on) });
 		assertEquals (!on, SoundPlayer.isEnabled ());

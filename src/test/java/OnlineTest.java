@@ -51,7 +51,7 @@ public class OnlineTest
 	{
 		Phone.menu ();
 		Phone.pick (5);
-		Phone.sleep (300);
+		GameMain.sleep (300);
 		assertTrue (Phone.shown.toString (), Phone.shown.toString ().indexOf (GameMain.getString ("URL")) > 0);
 		assertTrue (GameMain.running);
 	}

@@ -46,7 +46,7 @@ public final class Phone
 	{
 		pick (6);
 		while (!((Boolean) get (javax.microedition.midlet.MIDlet.class, "destroyed", GameMain.midlet)).booleanValue ())
-			sleep (20);
+			GameMain.sleep (20);
 		for (int i = 0; i < fields.length; i += 2)
 			set (c, (String) fields [i], fields [i + 1]);
 		start ();
@@ -57,14 +57,14 @@ public final class Phone
 	{
 		GameMain.clearKeys ();
 		PuzzleGame.screenState = 1;
-		sleep (100);
+		GameMain.sleep (100);
 	}
 
 	/** Holds the game loop on a screen that updates nothing, so that a test can set up the game. */
 	public static void hold ()
 	{
 		PuzzleGame.screenState = 12;
-		sleep (100);
+		GameMain.sleep (100);
 	}
 
 	/** Sets PuzzleGame's fields, name and value, and lets the held game go on. */
@@ -91,9 +91,9 @@ public final class Phone
 	{
 		int code = key > 0 && key < 10 ? GameMain.canvas.getKeyCode (key) : key;
 		GameMain.canvas.keyPressed (code);
-		sleep (120);
+		GameMain.sleep (120);
 		GameMain.canvas.keyReleased (code);
-		sleep (120);
+		GameMain.sleep (120);
 	}
 
 	/** Picks the main menu item of the given action. */
@@ -110,7 +110,7 @@ public final class Phone
 
 	public static void waitState (int state)
 	{
-		for (long end = System.currentTimeMillis () + 15000; PuzzleGame.screenState != state; sleep (20))
+		for (long end = System.currentTimeMillis () + 15000; PuzzleGame.screenState != state; GameMain.sleep (20))
 			if (System.currentTimeMillis () > end)
 				throw new AssertionError ("state " + PuzzleGame.screenState + ", wanted " + state);
 	}
@@ -131,7 +131,7 @@ public final class Phone
 
 	public static void waitPlay (int state)
 	{
-		for (long end = System.currentTimeMillis () + 15000; PuzzleGame.playState != state; sleep (20))
+		for (long end = System.currentTimeMillis () + 15000; PuzzleGame.playState != state; GameMain.sleep (20))
 			if (System.currentTimeMillis () > end)
 				throw new AssertionError ("play state " + PuzzleGame.playState + ", wanted " + state);
 	}
@@ -195,17 +195,6 @@ public final class Phone
 		catch (Exception e)
 		{
 			throw new RuntimeException (e);
-		}
-	}
-
-	public static void sleep (long ms)
-	{
-		try
-		{
-			Thread.sleep (ms);
-		}
-		catch (InterruptedException e)
-		{
 		}
 	}
 }

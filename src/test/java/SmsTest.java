@@ -59,7 +59,7 @@ public class SmsTest
 		assertEquals (GameMain.getString ("__textScoring"), text ());
 		Phone.key (Phone.FIRE);
 		Phone.waitState (1);
-		Phone.sleep (300);
+		GameMain.sleep (300);
 		assertTrue (Phone.shown.toString (), Phone.shown.toString ().indexOf (GameMain.getString ("OSURL")) > 0);
 		assertTrue (GameMain.running);
 	}
