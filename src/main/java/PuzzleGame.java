@@ -441,7 +441,7 @@ public final class PuzzleGame
 
 	private static void handleResize ()
 	{
-		resizePending = GameScreen.height != GameMain.getInt ("backBufferH", 0);
+		resizePending = GameScreen.height != GameMain.getInt ("backBufferH", GameScreen.height);
 
 		switch (screenState)
 		{
@@ -1356,8 +1356,8 @@ public final class PuzzleGame
 			int areaScore = fillPercent * score / 100;
 			areaScore <<= (fillPercent == 100 ? 1 : 0);
 
-			int total = totalScore + score + (fillPercent * score / 100);
-			total <<= (fillPercent == 100 ? 1 : 0);
+			int total = score + (fillPercent * score / 100);
+			total = totalScore + (total << (fillPercent == 100 ? 1 : 0));
 
 			GameMain.drawString (1, GameMain.getString ("resultScore") + " " + score, cx, ly, Graphics.HCENTER);
 			ly += (GameMain.fontHeight (0) + 2);
@@ -1700,12 +1700,12 @@ public final class PuzzleGame
 
 				totalScore += score + fillPercent * score / 100 << (fillPercent == 100 ? 1 : 0);
 				playState = 7; // Level passed.
-				if (maxLevelReached < level)
+				level ++;
+				if (maxLevelReached < level - 1)
 				{
-					maxLevelReached = level;
+					maxLevelReached = level - 1;
 					saveState ();
 				}
-				level ++;
 				// The win sound plays only on every fifth level.
 				if (level % 5 == 0)
 					if (GameMain.getInt ("_OnlyMusic", 0) == 0)

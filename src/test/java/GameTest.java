@@ -92,9 +92,11 @@ public class GameTest
 	{
 		Phone.newGame ();
 		Phone.hold ();
-		Phone.play (new Object [] { "fillPercent", new Integer (65), "playState", new Integer (4) });
+		Phone.play (new Object [] { "fillPercent", new Integer (65), "playState", new Integer (4), "maxLevelReached", new Integer (-1) });
 		Phone.key (Phone.FIRE);
 		assertEquals (7, PuzzleGame.playState);
+		Phone.call ("loadState", new Class [0], new Object [0]);
+		assertEquals (1, Phone.getInt ("level"));
 		Phone.key (Phone.FIRE);
 		Phone.waitState (16);
 		assertTrue (dialog ("text"), dialog ("text").indexOf ("67%") > 0);
@@ -223,6 +225,12 @@ public class GameTest
 		GameMain.canvas.sizeChanged (176, 220);
 		Phone.key (Phone.FIRE);
 		Phone.waitState (3);
+		GameMain.settings.remove ("backBufferH");
+		GameMain.canvas.sizeChanged (176, 200);
+		GameMain.sleep (200);
+		assertEquals (3, PuzzleGame.screenState);
+		GameMain.settings.put ("backBufferH", "220");
+		GameMain.canvas.sizeChanged (176, 220);
 	}
 
 	@Test
