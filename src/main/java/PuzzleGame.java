@@ -1765,11 +1765,11 @@ public final class PuzzleGame
 				dropOffset = 0;
 			}
 
-			if (GameMain.upPressed) // Rotate, only if resulting shape can be moved there...
+			if (GameMain.upPressed) // Rotate, only if resulting shape can be moved there; a bonus stays upright.
 			{
 				GameMain.upPressed = false;
 				boolean [][] newShape = rotateShape (fallingShape, false);
-				if (canPlaceShape (newShape, shapeCol, shapeRow))
+				if (shapeType != 2 && canPlaceShape (newShape, shapeCol, shapeRow))
 					fallingShape = newShape;
 			}
 

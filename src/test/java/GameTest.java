@@ -72,6 +72,8 @@ public class GameTest
 		Phone.newGame ();
 		while (Phone.get (PuzzleGame.class, "fallingShape") == null)
 			GameMain.sleep (20);
+		Phone.hold ();
+		Phone.play (new Object [] { "shapeType", new Integer (0) });
 		int col = Phone.getInt ("shapeCol");
 		Phone.key (Phone.RIGHT);
 		assertEquals (col + 1, Phone.getInt ("shapeCol"));

@@ -76,6 +76,10 @@ public class RulesTest
 		runBonus (0, 3, 7);
 		assertEquals (22, Phone.filled ());
 		assertTrue (board () [7] [0] && board () [8] [10]);
+		Phone.hold ();
+		Phone.play (new Object [] { "fallingShape", new boolean [] [] { { true }, { true } }, "shapeType", new Integer (2), "shapeRow", new Integer (0), "playState", new Integer (2) });
+		Phone.key (Phone.UP);
+		assertEquals (2, ((boolean [][]) Phone.get (PuzzleGame.class, "fallingShape")).length);
 	}
 
 	@Test
