@@ -1356,8 +1356,7 @@ public final class PuzzleGame
 			int areaScore = fillPercent * score / 100;
 			areaScore <<= (fillPercent == 100 ? 1 : 0);
 
-			int total = score + (fillPercent * score / 100);
-			total = totalScore + (total << (fillPercent == 100 ? 1 : 0));
+			int total = totalScore + (score + fillPercent * score / 100 << (fillPercent == 100 ? 1 : 0));
 
 			GameMain.drawString (1, GameMain.getString ("resultScore") + " " + score, cx, ly, Graphics.HCENTER);
 			ly += (GameMain.fontHeight (0) + 2);
