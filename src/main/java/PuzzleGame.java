@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class PuzzleGame
@@ -289,7 +288,7 @@ public final class PuzzleGame
 			if (sx > GameScreen.width - frontFill.getWidth () - 10)
 				sx = GameScreen.width - frontFill.getWidth () - 10;
 			if ((sy -= frontFill.getHeight ()) >> 1 < 0)
-				sy = 0 + 5;
+				sy = 5;
 			else
 				sy >>= 1;
 			g.drawImage (frontFill, sx, sy, Graphics.TOP | Graphics.LEFT);
@@ -535,7 +534,7 @@ public final class PuzzleGame
 				if ((url = GameMain.getString ("URL")).startsWith ("JAD_PARAM"))
 				{
 					String arr [] = GameMain.split (url, false, ';');
-					url = ((MIDlet) GameMain.midlet).getAppProperty (arr [1]);
+					url = GameMain.midlet.getAppProperty (arr [1]);
 				}
 				SoundPlayer.stop ();
 				GameMain.running = !GameScreen.openUrl (url);
@@ -979,7 +978,7 @@ public final class PuzzleGame
 				board [i] [j] = false;
 		fallingShape = nextShape = null;
 
-		fillPercent =  score = 0;
+		fillPercent = score = 0;
 		// Difficulty multiplies the target, so a 10x12 board on hard (bonusLevel 2) gives 360.
 		// countFilled scales block points by the same factor.
 		totalCells = board.length * board [0].length * (1 + bonusLevel);
@@ -1014,9 +1013,8 @@ public final class PuzzleGame
 		GameSprite tileBackBl = GameSprite.get ("tile_back_bl");
 		GameSprite tileFrmV = GameSprite.get ("tile_frm_v");
 		GameSprite tileFrmH = GameSprite.get ("tile_frm_h");
-		GameSprite herb, katUp;
-		herb = GameSprite.get ("herb");
-		katUp = GameSprite.get ("kat_up");
+		GameSprite herb = GameSprite.get ("herb");
+		GameSprite katUp = GameSprite.get ("kat_up");
 
 		int w1 = levelTile.getWidth (); // Doesn't render more than fits on screen.
 		int h1 = levelTile.getHeight (); // Doesn't render more than fits on screen.
@@ -1228,18 +1226,11 @@ public final class PuzzleGame
 			// Bit 9 of the clock toggles every 512 ms, which makes the label blink.
 			boolean prev = ((System.currentTimeMillis () & 0x200) > 256);
 			GameMain.drawString (prev ? 0 : 1, GameMain.getString ("strNext"), GameScreen.width - 2, GameScreen.height, Graphics.BOTTOM | Graphics.RIGHT);
-			GameMain.stringWidth (1, GameMain.getString ("strNext"));
-			GameMain.fontHeight (1);
-			GameMain.stringWidth (1, GameMain.getString ("strNext"));
-			GameMain.fontHeight (1);
 		}
 
 		if (screenState == 21)
 		{
 			GameMain.drawString (1, GameMain.getString ("strMenu"), 2, GameScreen.height, Graphics.BOTTOM | Graphics.LEFT);
-			GameMain.fontHeight (1);
-			GameMain.stringWidth (1, GameMain.getString ("strMenu"));
-			GameMain.fontHeight (1);
 		}
 	}
 
@@ -1339,10 +1330,6 @@ public final class PuzzleGame
 			{
 				boolean cancelled = ((System.currentTimeMillis () & 0x200) > 256);
 				GameMain.drawString (cancelled ? 0 : 1, GameMain.getString ("strBonCancel"), GameScreen.width - 2, GameScreen.height, Graphics.BOTTOM | Graphics.RIGHT);
-				GameMain.stringWidth (1, GameMain.getString ("strBonCancel"));
-				GameMain.fontHeight (1);
-				GameMain.stringWidth (1, GameMain.getString ("strBonCancel"));
-				GameMain.fontHeight (1);
 			}
 
 			}
@@ -1365,14 +1352,9 @@ public final class PuzzleGame
 			GameMain.drawString (1, GameMain.getString ("resultBonus") + " " + areaScore, cx, ly, Graphics.HCENTER);
 			ly += (GameMain.fontHeight (0) + 2);
 			GameMain.drawString (1, GameMain.getString ("resultTotal") + " " + total, cx, ly, Graphics.HCENTER);
-			GameMain.fontHeight (0);
 
 			boolean finish = ((System.currentTimeMillis () & 0x200) > 256);
 			GameMain.drawString (finish ? 0 : 1, GameMain.getString ("strNext"), GameScreen.width - 2, GameScreen.height, Graphics.BOTTOM | Graphics.RIGHT);
-			GameMain.stringWidth (1, GameMain.getString ("strNext"));
-			GameMain.fontHeight (1);
-			GameMain.stringWidth (1, GameMain.getString ("strNext"));
-			GameMain.fontHeight (1);
 			break;
 
 		case 3: // Liquid state.
@@ -1482,9 +1464,6 @@ public final class PuzzleGame
 		if (menuSprite == null)
 		{
 			GameMain.drawString (1, GameMain.getString ("strMenu"), 2, GameScreen.height, Graphics.BOTTOM | Graphics.LEFT);
-			GameMain.fontHeight (1);
-			GameMain.stringWidth (1, GameMain.getString ("strMenu"));
-			GameMain.fontHeight (1);
 			return;
 		}
 
@@ -1502,10 +1481,6 @@ public final class PuzzleGame
 		else
 			menuSpriteY = -1;
 		g.drawImage (menuSprite, menuSprite.getWidth () >> 1, GameScreen.height - menuSprite.getHeight () - (menuSprite.getHeight () >> 1) + menuSpriteY, Graphics.TOP | Graphics.LEFT);
-
-		menuSprite.getHeight ();
-		menuSprite.getWidth ();
-		menuSprite.getHeight ();
 	}
 
 	/** Draws the picture under the filled cells, one clip per run of filled cells in a row. */
@@ -2017,9 +1992,7 @@ public final class PuzzleGame
 		GameMain.rightSoftPressed = false;
 
 		boolean [][] shape0 = null;
-		int sel = 0;
-
-		sel = Math.abs (random.nextInt () % 100);
+		int sel = Math.abs (random.nextInt () % 100);
 
 		// Special shapes come only after a normal shape. The chance is 30% on easy and 20%
 		// otherwise, with values 90 to 99 giving a bonus and the rest liquid.
@@ -2130,9 +2103,7 @@ public final class PuzzleGame
 						maxY = i;
 				}
 
-		int w, h;
-		w = maxX - minX;
-		h = maxY - minY;
+		int w = maxX - minX, h = maxY - minY;
 
 		boolean [][] newShape = null;
 		// Only near-square results are cut. If height and width differ by 2 or more, the untrimmed
@@ -2827,13 +2798,13 @@ public final class PuzzleGame
 		// Only angles 0 to 359 are mapped, and anything else returns 0. Callers must reduce the
 		// angle with % 360 first.
 		if (angle >= 0 & angle < 90)
-			return (int) sinTable [angle];
+			return sinTable [angle];
 		else if (angle >= 90 & angle < 180)
-			return (int) sinTable [180 - angle];
+			return sinTable [180 - angle];
 		else if (angle >= 180 & angle < 270)
-			return (int) -sinTable [angle - 180];
+			return -sinTable [angle - 180];
 		else if (angle >= 270 & angle < 360)
-			return (int) -sinTable [360 - angle];
+			return -sinTable [360 - angle];
 		return 0;
 	}
 
@@ -2842,25 +2813,19 @@ public final class PuzzleGame
 	{
 		// The product is taken as a long so that two 16.16 values cannot overflow before the shift
 		// back. For example, 2.0 * 1.5 gives 131072 * 98304 >> 16 = 196608, which is 3.0.
-		long x3 = (long) x1 * x2;
-		int res = (int) (x3 >> 16);
-		return res;
+		return (int) ((long) x1 * x2 >> 16);
 	}
 
 	/** 16.16 fixed-point division. */
 	private static int fixedDiv (int x1, int x2)
 	{
-		long x3 = (long) x1 << 32;
-		int y = (int) ((x3 / x2) >> 16);
-		return y;
+		return (int) (((long) x1 << 32) / x2 >> 16);
 	}
 
 	/** 16.16 fixed point to integer. */
 	public static int fixedToInt (int x)
 	{
-		int n = x >> 16;
-
-		return n;
+		return x >> 16;
 	}
 
 	/** Integer to 16.16 fixed point. */
@@ -2885,7 +2850,7 @@ public final class PuzzleGame
 			{
 				is = new DataInputStream (new ByteArrayInputStream (rs.getRecord (1)));
 
-				bonusLevel = (int) is.read ();
+				bonusLevel = is.read ();
 				SoundPlayer.setEnabled (is.readBoolean ());
 				GameMenu.playerName = is.readUTF ();
 				level = is.readInt ();
