@@ -32,7 +32,7 @@ public final class GameScreen extends Canvas
 	{
 		width = w;
 		height = h;
-		PuzzleGame.redrawPending = true;
+		PuzzleGame.sizeChanged = true;
 	}
 
 	/** Maps a key to its game action; the keypad digits act as on a phone. */

@@ -12,10 +12,10 @@ public final class PuzzleGame
 {
 
 	public static Random random = new Random (); // Application-wide random generator
-	public static boolean exitPending = false;
+	public static boolean gameInProgress = false;
 	public static int screenState = 0;
 	public static int returnState = 0;
-	public static boolean redrawPending = false;
+	public static boolean sizeChanged = false;
 	public static boolean resizePending = false;
 
 	public static int galleryIndex = 0;
@@ -26,7 +26,7 @@ public final class PuzzleGame
 
 	private static int soundMusic = 0;
 	private static int soundClick = 1;
-	private static int soundLastic = 2;
+	private static int soundEraser = 2;
 	private static int soundSpray = 3;
 	private static int soundBucket = 4;
 	private static int soundLiquid = 5;
@@ -47,7 +47,7 @@ public final class PuzzleGame
 	private static int konamiPos = 0;
 	private static int [] progressColor = { 0x2277, 0x55AA, 0xDDBB22 };
 
-	public static boolean needsRepaint = false; // When set, the keys are cleared after the next state update.
+	public static boolean clearKeysPending = false; // When set, the keys are cleared after the next state update.
 	public static boolean leftKeyHeld = false;
 	public static boolean rightKeyHeld = false;
 	public static String emptyText = "";
@@ -60,7 +60,7 @@ public final class PuzzleGame
 		"111100100"};
 	private final static String [] shapeBitStrings = { // Liquid shape bitmaps (5x5, 4x4, 3x3).
 		"0010001110111110111000100", "0110111111110110", "010111010"};
-	private final static int [] briefCounts = { // Area percentage to pass on each level.
+	private final static int [] levelTargets = { // Area percentage to pass on each level.
 		65, 67, 69, 70, 71, 72, 73, 74, 75, 76,
 		77, 78, 79, 80, 81, 82, 83, 84, 85, 85};
 	private final static int [] dropSpeeds = { // How fast shapes drop from top, the more the slower they go.
@@ -84,8 +84,8 @@ public final class PuzzleGame
 
 	private static GameSprite [] liquidFrames; // Liquid drawing frames.
 
-	private static GameSprite [][] rollerFrames; // Bonus animation frames.
-	private static GameSprite [] rollerIcons; // Bonus preview icons.
+	private static GameSprite [][] bonusFrames; // Bonus animation frames.
+	private static GameSprite [] bonusIcons; // Bonus preview icons.
 	private static GameSprite rollerTile;
 
 	private static GameSprite [] starFrames; // Frames for bonus effects.
@@ -117,14 +117,14 @@ public final class PuzzleGame
 	private static int bonusKind = 0; // 0=roller, 1=eraser, 2=bucket, 3=spray, 4=jin
 	private static int dropTimer = 0; // Delay before a landed shape is fixed.
 
-	private static int briefLength = 20; // Number of level pictures in simple mode.
+	private static int pictureCount = 20; // Number of level pictures in simple mode.
 
 	private static int leftHoldTicks = 0; // These are to prevent falling shape displacing too fast (or slow)...
 	private static int rightHoldTicks = 0;
 	private static boolean leftRepeat = false;
 	private static boolean rightRepeat = false;
 
-	public static boolean firstFrame = true;
+	public static boolean filterRepeat = true;
 
 	private static int rollerState = 0; // 0=idle, 1=marking, 2=painting.
 	private static boolean [] rollerCells;
@@ -235,7 +235,7 @@ public final class PuzzleGame
 			soundFiles = new String [ ] { "music" };
 			// Music-only mode maps every effect to the music track. playSound restarts it in a
 			// loop instead of playing the effect.
-			soundOver = soundLevelNext = soundWin = soundLiquid = soundBucket = soundSpray = soundLastic = soundClick = soundMusic = 0;
+			soundOver = soundLevelNext = soundWin = soundLiquid = soundBucket = soundSpray = soundEraser = soundClick = soundMusic = 0;
 		}
 		SoundPlayer.load (soundFiles);
 
@@ -259,7 +259,7 @@ public final class PuzzleGame
 		backBuffer = Image.createImage (GameScreen.width, h);
 		Graphics g = backBuffer.getGraphics ();
 
-		Image backFill = null, backCity = null, frontFill = null;
+		Image backFill = null, girlTop = null, logo = null;
 
 		if (GameMain.getInt ("simpleGirls", 0) == 1)
 		{
@@ -279,19 +279,19 @@ public final class PuzzleGame
 			int sy = GameScreen.height - backFill.getHeight ();
 			g.drawImage (backFill, 0, sy, 0);
 
-			backCity = GameSprite.loadPackedImage ("menu.pack", "girl_01");
-			int sx = backCity.getWidth ();
-			g.drawImage (backCity, 0, sy - backCity.getHeight (), 0);
+			girlTop = GameSprite.loadPackedImage ("menu.pack", "girl_01");
+			int sx = girlTop.getWidth ();
+			g.drawImage (girlTop, 0, sy - girlTop.getHeight (), 0);
 
-			sy = backCity.getHeight ();
-			frontFill = GameSprite.loadPackedImage ("menu.pack", "logo");
-			if (sx > GameScreen.width - frontFill.getWidth () - 10)
-				sx = GameScreen.width - frontFill.getWidth () - 10;
-			if ((sy -= frontFill.getHeight ()) >> 1 < 0)
+			sy = girlTop.getHeight ();
+			logo = GameSprite.loadPackedImage ("menu.pack", "logo");
+			if (sx > GameScreen.width - logo.getWidth () - 10)
+				sx = GameScreen.width - logo.getWidth () - 10;
+			if ((sy -= logo.getHeight ()) >> 1 < 0)
 				sy = 5;
 			else
 				sy >>= 1;
-			g.drawImage (frontFill, sx, sy, Graphics.TOP | Graphics.LEFT);
+			g.drawImage (logo, sx, sy, Graphics.TOP | Graphics.LEFT);
 		}
 
 		long ms = System.currentTimeMillis ();
@@ -304,10 +304,10 @@ public final class PuzzleGame
 
 		GameMain.sleep (10L);
 
-		boolean waitLogoOnly = GameMain.getInt ("noTableScores", 0) == 1 && GameMain.settings.get ("OSURL") == null;
+		boolean noScoreItem = GameMain.getInt ("noTableScores", 0) == 1 && GameMain.settings.get ("OSURL") == null;
 
 		// Prepare menu items:
-		GameMenu.create (8 + GameMain.getInt ("WAP", 0) - (waitLogoOnly ? 1 : 0));
+		GameMenu.create (8 + GameMain.getInt ("WAP", 0) - (noScoreItem ? 1 : 0));
 		noScores = GameMain.getBoolean ("noTableScores", false) && !GameMain.getBoolean ("newIFREE", false);
 		// The saved state must be read before the menu items are added, because the sound item
 		// shows its restored on/off state.
@@ -315,7 +315,7 @@ public final class PuzzleGame
 		GameMenu.addItem (GameMain.getString ("_mnuCont"), 7, 0);
 		GameMenu.addItem (GameMain.getString ("_mnuPlay"), 0, 0);
 		GameMenu.addItem (GameMain.getString ("_mnuSound"), 1, SoundPlayer.isEnabled () ? 1 : 0);
-		if (!waitLogoOnly)
+		if (!noScoreItem)
 			GameMenu.addItem (GameMain.getString ("_mnuScore"), 2, 0);
 		GameMenu.addItem (GameMain.getString ("_mnuHelp"), 3, 0);
 		GameMenu.addItem (GameMain.getString ("_mnuAbout"), 4, 0);
@@ -463,13 +463,13 @@ public final class PuzzleGame
 			break;
 		}
 
-		redrawPending = false;
+		sizeChanged = false;
 	}
 
 	/** Process gui navigation, logic and go to next state/menu if needed. */
 	public static void updateState  ()
 	{
-		if (redrawPending)
+		if (sizeChanged)
 			handleResize ();
 
 		switch ( screenState ) 
@@ -481,7 +481,7 @@ public final class PuzzleGame
 				GameMain.clearKeys ();  
 				if (GameMain.getInt ("_OnlyMusic", 0) == 0)
 					SoundPlayer.stop ();
-				if (!exitPending)
+				if (!gameInProgress)
 				{
 					screenState = 9;
 					break;
@@ -547,7 +547,7 @@ public final class PuzzleGame
 				GameMain.clearKeys ();  
 				if (GameMain.getInt ("_OnlyMusic", 0) == 0)
 					SoundPlayer.stop ();
-				if (exitPending)
+				if (gameInProgress)
 					screenState = 3;
 				break;
 			case 8: /* GALLERY */
@@ -612,13 +612,13 @@ public final class PuzzleGame
 				returnState = 6;
 				GameMenu.showDialog (GameMain.getString ("__titleSMS"), GameMain.getString ("strNo"), GameMain.getString ("strYes"), GameMain.getString ("SMS_STR"), null, GameMenu.selectedIndex);
 				screenState = 17;
-				exitPending = false;
+				gameInProgress = false;
 			}
 			else
 			{
 				returnState = 6;
 				screenState = 6;
-				exitPending = false;
+				gameInProgress = false;
 			}
 			if (GameMain.getInt ("_OnlyMusic", 0) == 0)
 				playSound (soundOver, false);
@@ -636,7 +636,7 @@ public final class PuzzleGame
 
 		case 6:
 			screenState = 9;
-			exitPending = false;
+			gameInProgress = false;
 			break;
 
 		case 7: /* Difficulty selection */
@@ -649,7 +649,7 @@ public final class PuzzleGame
 			}
 			if (key == -2 || key == -3) /* PLAY */
 			{
-				exitPending = true;
+				gameInProgress = true;
 				bonusLevel = GameMenu.selectedIndex;
 				screenState = 15; /* BRIEF */ 
 				if (GameMain.getInt ("_OnlyMusic", 0) == 0)
@@ -749,7 +749,7 @@ public final class PuzzleGame
 					returnState = screenState;
 					GameMenu.showDialog (GameMain.getString ("__titleSMS"), GameMain.getString ("strNo"), GameMain.getString ("strYes"), GameMain.getString ("SMS_STR"), null, GameMenu.selectedIndex);
 					screenState = 17; /* Sms saving */
-					exitPending = false;
+					gameInProgress = false;
 				}
 				else
 				{
@@ -759,7 +759,7 @@ public final class PuzzleGame
 
 					screenState = 5; // scores
 					playSound (soundMusic, true);
-					exitPending = false;
+					gameInProgress = false;
 				}
 			}
 			GameMain.clearKeys ();
@@ -774,7 +774,7 @@ public final class PuzzleGame
 
 				GameMenu.showDialog (GameMain.getString ("__titleBrief"), GameMain.getString ("strMenu"), GameMain.getString ("strPlay"), 
 					GameMain.getString ("__textBrief0") + " " + briefPage + "-" + (briefLevel + 1) + 
-					GameMain.getString ("__textBrief1") + " " + briefCounts [level % briefCounts.length] + GameMain.getString ("__textBrief2"), null, GameMenu.selectedIndex);
+					GameMain.getString ("__textBrief1") + " " + levelTargets [level % levelTargets.length] + GameMain.getString ("__textBrief2"), null, GameMenu.selectedIndex);
 			}
 			else
 			{
@@ -896,7 +896,7 @@ public final class PuzzleGame
 
 		case 22: // Back to the menu.
 			screenState = 1;
-			exitPending = false;
+			gameInProgress = false;
 			break;
 
 		case 23: // SMS billing?!
@@ -944,10 +944,10 @@ public final class PuzzleGame
 			break;
 		} 
 
-		if (needsRepaint)
+		if (clearKeysPending)
 		{
 			GameMain.clearKeys ();
-			needsRepaint = false;
+			clearKeysPending = false;
 		}
 	}
 
@@ -983,9 +983,9 @@ public final class PuzzleGame
 		// countFilled scales block points by the same factor.
 		totalCells = board.length * board [0].length * (1 + bonusLevel);
 		// On slow devices level 0 uses the speed of index 1 (15 instead of 16).
-		int level1 = GameMain.getInt ("slowDevice", 0) == 1 ? level % dropSpeeds.length < 1 ? 1 : level % dropSpeeds.length : level % dropSpeeds.length;
+		int speedIndex = GameMain.getInt ("slowDevice", 0) == 1 ? level % dropSpeeds.length < 1 ? 1 : level % dropSpeeds.length : level % dropSpeeds.length;
 		// Past the table, the last (fastest) entry is used. Lower values mean fewer ticks per row.
-		rowHeight = dropSpeeds [level < dropSpeeds.length ? level1 : dropSpeeds.length - 1];
+		rowHeight = dropSpeeds [level < dropSpeeds.length ? speedIndex : dropSpeeds.length - 1];
 
 		setProgress (100);
 		GameMain.sleep (10L);
@@ -1089,25 +1089,25 @@ public final class PuzzleGame
 		int tileLevel = level % perPage;
 		// Each page shows fewer dress layers: page 0 shows 4, page 1 shows 3, and so on down to 0,
 		// then it wraps every 5 pages. Dressed mode keeps at least 2.
-		int simpleBackLevel = 4 - (level / perPage % 5); 
+		int dressLayers = 4 - (level / perPage % 5); 
 		if (GameMain.getInt ("simpleGirls", 0) == 1)
 		{
-			int x = level % briefLength;
+			int x = level % pictureCount;
 			levelTile = GameSprite.loadImage (x + "");
 			if (levelTile == null)
 			{
 				// If the numbered image is missing, the gallery length shrinks to the number of
 				// images that loaded, so later levels wrap onto existing pictures.
-				briefLength = GameMain.getBoolean ("altBrief", false) ? GameMain.getString ("briefIdx").length () >> 1 : level;
-				x = level % briefLength;
+				pictureCount = GameMain.getBoolean ("altBrief", false) ? GameMain.getString ("briefIdx").length () >> 1 : level;
+				x = level % pictureCount;
 				levelTile = GameSprite.loadImage (x + "");
 			}
 			return;
 		}
 
 		if (GameMain.getInt ("dressed", 0) == 1)
-			if (simpleBackLevel < 2)
-				simpleBackLevel = 2;
+			if (dressLayers < 2)
+				dressLayers = 2;
 
 		if (dressPositions == null)
 			loadDressPositions ();
@@ -1121,9 +1121,9 @@ public final class PuzzleGame
 		GameMain.sleep (5L);
 		// Dress positions are indexed tileLevel * 4 + layer, so dress.dat holds 16 lines for 4
 		// tiles with 4 layers each.
-		for (int i = tileLevel * 4, Y = 0; Y < simpleBackLevel; i ++, Y ++)
+		for (int i = tileLevel * 4, layer = 0; layer < dressLayers; i ++, layer ++)
 		{
-			if ((tile = GameSprite.loadPackedImage ("dress.pack", tileLevel + "" + Y)) != null)
+			if ((tile = GameSprite.loadPackedImage ("dress.pack", tileLevel + "" + layer)) != null)
 				g.drawImage (tile, dressPositions [i] [0], dressPositions [i] [1], 0);
 			System.gc ();
 		}
@@ -1171,18 +1171,18 @@ public final class PuzzleGame
 		boxDownSprite = GameSprite.get ("box_down");
 		rollerTile = GameSprite.get ("roller_tile");
 		liquidFrames = loadFrames ("box_liq", false);
-		rollerFrames = new GameSprite [5] [];
-		rollerIcons = new GameSprite [5];
-		rollerFrames [0] = loadFrames ("roller", true);
-		rollerIcons [0] = GameSprite.get ("rolleri");
-		rollerFrames [1] = loadFrames ("lastic", true);
-		rollerIcons [1] = GameSprite.get ("lastici");
-		rollerFrames [2] = loadFrames ("buck", true);
-		rollerIcons [2] = GameSprite.get ("bucki");
-		rollerFrames [3] = loadFrames ("spray", true);
-		rollerIcons [3] = GameSprite.get ("sprayi");
-		rollerFrames [4] = loadFrames ("jin", true);
-		rollerIcons [4] = GameSprite.get ("jini");
+		bonusFrames = new GameSprite [5] [];
+		bonusIcons = new GameSprite [5];
+		bonusFrames [0] = loadFrames ("roller", true);
+		bonusIcons [0] = GameSprite.get ("rolleri");
+		bonusFrames [1] = loadFrames ("lastic", true);
+		bonusIcons [1] = GameSprite.get ("lastici");
+		bonusFrames [2] = loadFrames ("buck", true);
+		bonusIcons [2] = GameSprite.get ("bucki");
+		bonusFrames [3] = loadFrames ("spray", true);
+		bonusIcons [3] = GameSprite.get ("sprayi");
+		bonusFrames [4] = loadFrames ("jin", true);
+		bonusIcons [4] = GameSprite.get ("jini");
 		starFrames = loadFrames ("stars", false);
 		explosionFrames = loadFrames ("expl", false);
 	}
@@ -1190,15 +1190,15 @@ public final class PuzzleGame
 	/** Loads numbered frames; with ping the frames are played back and forth. */
 	private static GameSprite [] loadFrames (String prefix, boolean ping)
 	{
-		GameSprite [] frames0 = new GameSprite [10];
+		GameSprite [] loaded = new GameSprite [10];
 		int count = 0;
-		for (int i = 0; i < frames0.length; i ++)
+		for (int i = 0; i < loaded.length; i ++)
 		{
-			frames0 [i] = GameSprite.get (prefix + i);
+			loaded [i] = GameSprite.get (prefix + i);
 			// Reading stops at the first missing number, so frames must be numbered without gaps,
 			// from 0 to at most 9.
-			if (frames0 [i] == null)
-				i = frames0.length;
+			if (loaded [i] == null)
+				i = loaded.length;
 			else
 				count ++;
 		}
@@ -1207,9 +1207,9 @@ public final class PuzzleGame
 		int n = (count << 1) - 2;
 		GameSprite [] frames = new GameSprite [count > 2 && ping ? n : count];
 		for (int i = 0; i < count; i ++)
-			frames [i] = frames0 [i];
+			frames [i] = loaded [i];
 		for (int i = count, x = 0; i < frames.length; i ++, x ++)
-			frames [i] = frames0 [count - x - 2];
+			frames [i] = loaded [count - x - 2];
 		return frames;
 	}
 
@@ -1224,8 +1224,8 @@ public final class PuzzleGame
 		if ((screenState == 21 && maxLevelReached > 0) || screenState != 21)
 		{
 			// Bit 9 of the clock toggles every 512 ms, which makes the label blink.
-			boolean prev = ((System.currentTimeMillis () & 0x200) > 256);
-			GameMain.drawString (prev ? 0 : 1, GameMain.getString ("strNext"), GameScreen.width - 2, GameScreen.height, Graphics.BOTTOM | Graphics.RIGHT);
+			boolean blink = ((System.currentTimeMillis () & 0x200) > 256);
+			GameMain.drawString (blink ? 0 : 1, GameMain.getString ("strNext"), GameScreen.width - 2, GameScreen.height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		if (screenState == 21)
@@ -1246,7 +1246,7 @@ public final class PuzzleGame
 		case 2: // Play state
 			{
 			paintRevealed (g);
-			paintMarks (g);
+			paintNextShape (g);
 
 			if (fallingShape != null)
 			{
@@ -1299,37 +1299,37 @@ public final class PuzzleGame
 				}
 				else // Bonus
 				{
-					if (frameIndex >= rollerFrames [bonusKind].length)
+					if (frameIndex >= bonusFrames [bonusKind].length)
 						frameIndex = 0;
 					if (bonusKind == 2) // Bucket is two cells wide.
-						offX += (boxSprite.width << 1) - rollerFrames [bonusKind] [frameIndex].width >> 1;
+						offX += (boxSprite.width << 1) - bonusFrames [bonusKind] [frameIndex].width >> 1;
 					else
-						offX += (boxSprite.width - rollerFrames [bonusKind] [frameIndex].width) >> 1;
-					offY += (boxSprite.height << 1) - rollerFrames [bonusKind] [0].height;
-					rollerFrames [bonusKind] [frameIndex].draw (g, offX, offY);
+						offX += (boxSprite.width - bonusFrames [bonusKind] [frameIndex].width) >> 1;
+					offY += (boxSprite.height << 1) - bonusFrames [bonusKind] [0].height;
+					bonusFrames [bonusKind] [frameIndex].draw (g, offX, offY);
 				}
 			}
 
-			boolean prev = ((System.currentTimeMillis () & 0x200) <= 256);
-			if (prev && fillPercent >= briefCounts [level % briefCounts.length])
-				prev = true;
+			boolean highlight = ((System.currentTimeMillis () & 0x200) <= 256);
+			if (highlight && fillPercent >= levelTargets [level % levelTargets.length])
+				highlight = true;
 			else
-				prev = false;
+				highlight = false;
 			if (GameScreen.width <= 132)
 			{
-				GameMain.drawString (prev ? 1 : 0, fillPercent + "%", 5, 0, 0);
+				GameMain.drawString (highlight ? 1 : 0, fillPercent + "%", 5, 0, 0);
 				GameMain.drawString (0, score + "", 5, GameMain.fontHeight (0), 0);
 			}
 			else
 			{
-				GameMain.drawString (prev ? 1 : 0, fillPercent + "%", 5, 5, 0);
+				GameMain.drawString (highlight ? 1 : 0, fillPercent + "%", 5, 5, 0);
 				GameMain.drawString (0, score + "", GameScreen.width - 5, 5, Graphics.RIGHT);
 			}
 
 			if (shapeType == 2)
 			{
-				boolean cancelled = ((System.currentTimeMillis () & 0x200) > 256);
-				GameMain.drawString (cancelled ? 0 : 1, GameMain.getString ("strBonCancel"), GameScreen.width - 2, GameScreen.height, Graphics.BOTTOM | Graphics.RIGHT);
+				boolean blink = ((System.currentTimeMillis () & 0x200) > 256);
+				GameMain.drawString (blink ? 0 : 1, GameMain.getString ("strBonCancel"), GameScreen.width - 2, GameScreen.height, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 
 			}
@@ -1353,13 +1353,13 @@ public final class PuzzleGame
 			ly += (GameMain.fontHeight (0) + 2);
 			GameMain.drawString (1, GameMain.getString ("resultTotal") + " " + total, cx, ly, Graphics.HCENTER);
 
-			boolean finish = ((System.currentTimeMillis () & 0x200) > 256);
-			GameMain.drawString (finish ? 0 : 1, GameMain.getString ("strNext"), GameScreen.width - 2, GameScreen.height, Graphics.BOTTOM | Graphics.RIGHT);
+			boolean blink = ((System.currentTimeMillis () & 0x200) > 256);
+			GameMain.drawString (blink ? 0 : 1, GameMain.getString ("strNext"), GameScreen.width - 2, GameScreen.height, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 
 		case 3: // Liquid state.
 			paintRevealed (g);
-			paintMarks (g);
+			paintNextShape (g);
 
 			int ox, oy, dx, dy;
 			for (int i = fallingCells.length - 1; i >= 0; i --)
@@ -1375,23 +1375,23 @@ public final class PuzzleGame
 
 		case 6: // Bonus animating state.
 			paintRevealed (g);
-			boolean prev1 = ((System.currentTimeMillis () & 0x200) <= 256);
-			if (prev1 && fillPercent >= briefCounts [level % briefCounts.length])
-				prev1 = true;
+			boolean highlight = ((System.currentTimeMillis () & 0x200) <= 256);
+			if (highlight && fillPercent >= levelTargets [level % levelTargets.length])
+				highlight = true;
 			else
-				prev1 = false;
+				highlight = false;
 			if (GameScreen.width <= 132)
 			{
-				GameMain.drawString (prev1 ? 1 : 0, fillPercent + "%", 5, 0, 0);
+				GameMain.drawString (highlight ? 1 : 0, fillPercent + "%", 5, 0, 0);
 				GameMain.drawString (0, score + "", 5, GameMain.fontHeight (0), 0);
 			}
 			else
 			{
-				GameMain.drawString (prev1 ? 1 : 0, fillPercent + "%", 5, 5, 0);
+				GameMain.drawString (highlight ? 1 : 0, fillPercent + "%", 5, 5, 0);
 				GameMain.drawString (0, score + "", GameScreen.width - 5, 5, Graphics.RIGHT);
 			}
 
-			paintMarks (g);
+			paintNextShape (g);
 			switch (bonusKind)
 			{
 			case 0: // Roller
@@ -1416,8 +1416,8 @@ public final class PuzzleGame
 
 				if (frameIndex >= starFrames.length)
 					frameIndex = 0;
-				rollerFrames [bonusKind] [0].draw (g, ox + ((boxSprite.width << 1) - rollerFrames [bonusKind] [0].width >> 1),
-					oy + ((boxSprite.height << 1) - rollerFrames [bonusKind] [0].height));
+				bonusFrames [bonusKind] [0].draw (g, ox + ((boxSprite.width << 1) - bonusFrames [bonusKind] [0].width >> 1),
+					oy + ((boxSprite.height << 1) - bonusFrames [bonusKind] [0].height));
 				starFrames [frameIndex].draw (g, ox + ((boxSprite.width << 1) - starFrames [frameIndex].width >> 1),
 					oy + ((boxSprite.height << 1) - starFrames [0].height) + fixedToInt(fixedDiv(dropOffset * (boxSprite.height), rowHeight)));
 				break;
@@ -1531,15 +1531,15 @@ public final class PuzzleGame
 	}
 
 	/** Draws the preview of the next shape. */
-	private static void paintMarks (Graphics g)
+	private static void paintNextShape (Graphics g)
 	{
 		if (nextShape != null)
 		{
 			if (nextType == 2)
 			{
-				int x = GameScreen.width - boardY + ((boardY - rollerIcons [bonusKind].width) >> 1);
-				int y = boardY - rollerIcons [bonusKind].height >> 1;
-				rollerIcons [bonusKind].draw (g, x, y);
+				int x = GameScreen.width - boardY + ((boardY - bonusIcons [bonusKind].width) >> 1);
+				int y = boardY - bonusIcons [bonusKind].height >> 1;
+				bonusIcons [bonusKind].draw (g, x, y);
 			}
 			else
 			{
@@ -1567,7 +1567,7 @@ public final class PuzzleGame
 	private static void updateGame ()
 	{
 		// Filter the repeat of held left and right keys.
-		if (firstFrame)
+		if (filterRepeat)
 		{
 			if (GameMain.leftHeld)
 			{
@@ -1652,7 +1652,7 @@ public final class PuzzleGame
 				GameMain.clearKeys ();
 
 				// Target area not passed: game over.
-				if (fillPercent < briefCounts [level % briefCounts.length])
+				if (fillPercent < levelTargets [level % levelTargets.length])
 				{
 					// Offer to continue for an SMS, once.
 					if (!smsSent && smsEnabled)
@@ -1869,7 +1869,7 @@ public final class PuzzleGame
 			switch (bonusKind)
 			{
 			case 0: // Roller
-				if (handleRollerInput (shapeCol, shapeRow, true))
+				if (updateRoller (shapeCol, shapeRow, true))
 				{
 					playState = 2; // Roller done!
 					fallingShape = null;
@@ -1878,7 +1878,7 @@ public final class PuzzleGame
 				break;
 
 			case 1: // Eraser
-				if (handleRollerInput (shapeCol, shapeRow, false))
+				if (updateRoller (shapeCol, shapeRow, false))
 				{
 					fallingShape = null;
 					playState = 3;
@@ -1991,7 +1991,7 @@ public final class PuzzleGame
 	{
 		GameMain.rightSoftPressed = false;
 
-		boolean [][] shape0 = null;
+		boolean [][] shape = null;
 		int sel = Math.abs (random.nextInt () % 100);
 
 		// Special shapes come only after a normal shape. The chance is 30% on easy and 20%
@@ -2004,24 +2004,24 @@ public final class PuzzleGame
 				// give 3x3. Small liquid is the most common.
 				if ((sel = Math.abs (random.nextInt () % 100) & 3) == 0)
 				{
-					shape0 = new boolean [5] [5];
+					shape = new boolean [5] [5];
 					for (int c = 0, i = 0; i < 5; i ++)
 						for (int j = 0; j < 5; j ++, c ++)
-							shape0 [i] [j] = shapeBitStrings [0].charAt (c) == '1';			
+							shape [i] [j] = shapeBitStrings [0].charAt (c) == '1';			
 				}
 				else if (sel == 1)
 				{
-					shape0 = new boolean [4] [4];
+					shape = new boolean [4] [4];
 					for (int c = 0, i = 0; i < 4; i ++)
 						for (int j = 0; j < 4; j ++, c ++)
-							shape0 [i] [j] = shapeBitStrings [1].charAt (c) == '1';			
+							shape [i] [j] = shapeBitStrings [1].charAt (c) == '1';			
 				}
 				else
 				{
-					shape0 = new boolean [3] [3];
+					shape = new boolean [3] [3];
 					for (int c = 0, i = 0; i < 3; i ++)
 						for (int j = 0; j < 3; j ++, c ++)
-							shape0 [i] [j] = shapeBitStrings [2].charAt (c) == '1';			
+							shape [i] [j] = shapeBitStrings [2].charAt (c) == '1';			
 				}
 				nextType = 1;
 			}
@@ -2033,34 +2033,34 @@ public final class PuzzleGame
 				bonusKind %= score < 70 * totalCells / 100 ? 4 : 5;
 				if (bonusKind == 2) // Bucket is two cells wide.
 				{
-					shape0 = new boolean [2] [2];
-					shape0 [0] [0] = shape0 [0] [1] = shape0 [1] [0] = shape0 [1] [1] = true;
+					shape = new boolean [2] [2];
+					shape [0] [0] = shape [0] [1] = shape [1] [0] = shape [1] [1] = true;
 				}
 				else
 				{
-					shape0 = new boolean [2] [1];
-					shape0 [0] [0] = shape0 [1] [0] = true;
+					shape = new boolean [2] [1];
+					shape [0] [0] = shape [1] [0] = true;
 				}
 				nextType = 2;
 			}
 		}
 		else
 		{
-			shape0 = new boolean [3] [3];
+			shape = new boolean [3] [3];
 			// Harder levels open more shapes: easy uses the first 10 codes, normal 13, and hard
 			// all 17.
 			int codeIndex = Math.abs(random.nextInt () % (bonusLevel == 0 ? 10 : bonusLevel == 1 ? 13 : shapeCodes.length));
 			for (int c = 0, i = 0; i < 3; i ++)
 				for (int j = 0; j < 3; j ++, c ++)
-					shape0 [i] [j] = shapeCodes [codeIndex].charAt (c) == '1';			
+					shape [i] [j] = shapeCodes [codeIndex].charAt (c) == '1';			
 			nextType = 0;
 		}
 
 		// Bonus shapes are not trimmed, so the bucket stays 2x2 and the others stay 2x1.
 		if (nextType == 2)
-			return shape0;
+			return shape;
 
-		return trimShape (shape0);
+		return trimShape (shape);
 	}
 
 	private static boolean [][] rotateShape (boolean [][] shape, boolean toRight)
@@ -2084,14 +2084,14 @@ public final class PuzzleGame
 	}
 
 	/** Cuts the empty border of a shape unless it is much longer than wide. */
-	private static boolean [][] trimShape (boolean [][] shape0)
+	private static boolean [][] trimShape (boolean [][] shape)
 	{
 		// Bounds start at 1, so the trimmed box always keeps index 1 in both axes. A 3x3 shape
 		// never loses its centre row or column.
 		int minX = 1, maxX = 1, minY = 1, maxY = 1;
-		for (int i = 0; i < shape0.length; i ++)
-			for (int j = 0; j < shape0 [0].length; j ++)
-				if (shape0 [i] [j])
+		for (int i = 0; i < shape.length; i ++)
+			for (int j = 0; j < shape [0].length; j ++)
+				if (shape [i] [j])
 				{
 					if (minX > j)
 						minX = j;
@@ -2113,10 +2113,10 @@ public final class PuzzleGame
 			newShape = new boolean [h + 1] [w + 1];
 			for (int i = 0, k = minY; i < newShape.length; i ++, k ++)
 				for (int j = 0, l = minX; j < newShape [0].length; j ++, l ++)
-					newShape [i] [j] = shape0 [k] [l];
+					newShape [i] [j] = shape [k] [l];
 		}
 
-		return newShape == null ? shape0 : newShape;
+		return newShape == null ? shape : newShape;
 	}
 
 	/** Adds shape to board. */
@@ -2208,17 +2208,17 @@ public final class PuzzleGame
 	{
 		boolean anyFalling = false;
 
-		boolean [] [] shape0 = new boolean [board.length] [board [0].length];
+		boolean [] [] taken = new boolean [board.length] [board [0].length];
 
 		int x = 0, y = 0, dx, dy;
 
 		for (int i = 0; i < board.length; i ++)
 			for (int j = 0; j < board [0].length; j ++)
-				shape0 [i] [j] = board [i] [j];
+				taken [i] [j] = board [i] [j];
 
 		for (int i = fallingCells.length - 1; i >= 0; i --)
 			if (fallingCells [i] [1] >= 0)
-				shape0 [fallingCells [i] [1]] [fallingCells [i] [0]] = true;
+				taken [fallingCells [i] [1]] [fallingCells [i] [0]] = true;
 
 		for (int i = fallingCells.length - 1; i >= 0; i--)
 		{
@@ -2237,7 +2237,7 @@ public final class PuzzleGame
 			// itself. Its target cell is marked so that later cells cannot move into the same
 			// place.
 			if (fallingCells [i] [1] >= 0)
-				shape0 [fallingCells [i] [1]] [fallingCells [i] [0]] = false;
+				taken [fallingCells [i] [1]] [fallingCells [i] [0]] = false;
 			x = fallingCells [i] [0];
 			y = fallingCells [i] [1];
 
@@ -2245,11 +2245,11 @@ public final class PuzzleGame
 			dx = directionDx (direction);
 			dy = directionDy (direction);
 
-			if (!cellOrEmpty (shape0, x + dx, y + dy)) // Try keep direction.
+			if (!cellOrEmpty (taken, x + dx, y + dy)) // Try keep direction.
 			{
 				again = true;
 				if (y + dy >= 0)
-					shape0 [y + dy] [x + dx] = true;
+					taken [y + dy] [x + dx] = true;
 				anyFalling = true;
 			}
 
@@ -2264,13 +2264,13 @@ public final class PuzzleGame
 				dx = directionDx (left ? nextDirection (direction) : prevDirection (direction));
 				dy = directionDy (left ? nextDirection (direction) : prevDirection (direction));
 
-				if (!cellOrEmpty (shape0, x + dx, y + dy))
+				if (!cellOrEmpty (taken, x + dx, y + dy))
 				{
 					fallingCells [i] [2] = left ? nextDirection (direction) : prevDirection (direction);
 					again = true;
 					anyFalling = true;
 					if (y + dy >= 0)
-						shape0 [y + dy] [x + dx] = true;
+						taken [y + dy] [x + dx] = true;
 				}
 			}
 
@@ -2279,13 +2279,13 @@ public final class PuzzleGame
 				dx = directionDx (!left ? nextDirection (direction) : prevDirection (direction));
 				dy = directionDy (!left ? nextDirection (direction) : prevDirection (direction));
 
-				if (!cellOrEmpty (shape0, x + dx, y + dy))
+				if (!cellOrEmpty (taken, x + dx, y + dy))
 				{
 					again = true;
 					fallingCells [i] [2] = !left ? nextDirection (direction) : prevDirection (direction);
 					anyFalling = true;
 					if (y + dy >= 0)
-						shape0 [y + dy] [x + dx] = true;
+						taken [y + dy] [x + dx] = true;
 				}
 			}
 
@@ -2293,7 +2293,7 @@ public final class PuzzleGame
 			{
 				fallingCells [i] [2] = -1; // Stuck.
 				if (fallingCells [i] [1] >= 0)
-					shape0 [fallingCells [i] [1]] [fallingCells [i] [0]] = true;
+					taken [fallingCells [i] [1]] [fallingCells [i] [0]] = true;
 			}
 		}
 
@@ -2302,18 +2302,18 @@ public final class PuzzleGame
 
 	/** Directions run clockwise from 0 (up); 4 is straight down.
 	 * @return Next direction, kept between 5 and 6 at most. */
-	private static int nextDirection (int nextDir)
+	private static int nextDirection (int direction)
 	{
 		// Direction numbers go clockwise from 0 (up): 2 is right, 4 is down and 6 is left. Turning
 		// from down stays on 5 to 6, the lower left side.
-		return nextDir + 1 > 6 ? 5 : nextDir + 1;
+		return direction + 1 > 6 ? 5 : direction + 1;
 	}
 
-	private static int prevDirection (int prevDir)
+	private static int prevDirection (int direction)
 	{
 		// The mirror of nextDirection: it stays on 2 to 3, the lower right side. For example, 4
 		// becomes 3, and 2 wraps to 3.
-		return prevDir - 1 < 2 ? 3 : prevDir - 1;
+		return direction - 1 < 2 ? 3 : direction - 1;
 	}
 
 	private static int directionDx (int direction)
@@ -2337,10 +2337,10 @@ public final class PuzzleGame
 		return dx;
 	}
 
-	private static int directionDy (int dirI)
+	private static int directionDy (int direction)
 	{
 		int dy = 0;
-		switch (dirI)
+		switch (direction)
 		{
 		case 0:
 		case 1:
@@ -2358,7 +2358,7 @@ public final class PuzzleGame
 		return dy;
 	}
 
-	private static boolean handleRollerInput (int rollerX, int rollerY, boolean horizontal)
+	private static boolean updateRoller (int col, int row, boolean fill)
 	{	
 		boolean done = false;
 		switch (rollerState)
@@ -2367,16 +2367,16 @@ public final class PuzzleGame
 			rollerState = 1;
 			rollerCells = new boolean [board [0].length];
 			if (GameMain.getInt ("_OnlyMusic", 0) == 0)
-				playSound (soundLastic,  false);
+				playSound (soundEraser,  false);
 			break;
 		case 1: // Marking pass
 			// There are two passes: marking moves out to the edges, then painting goes out again
 			// and changes the board. The painting pass flips each mark back.
-			if (rollerStep (rollerX, rollerY, horizontal, false))
+			if (rollerStep (col, row, fill, false))
 				rollerState = 2;
 			break;
 		case 2: // Painting pass
-			if ((done = rollerStep (rollerX, rollerY, horizontal, true)))
+			if ((done = rollerStep (col, row, fill, true)))
 			{
 				rollerState = 0;
 				rollerCells = null;
@@ -2392,44 +2392,44 @@ public final class PuzzleGame
 
 	/** Moves the roller one step outwards from its column.
 	 * @return True when there is nothing left to change in this pass. */
-	private static boolean rollerStep (int shapeOffX, int shapeOffY, boolean fill, boolean ccw)
+	private static boolean rollerStep (int col, int row, boolean fill, boolean paint)
 	{
 		boolean done = true;
 
-		// The roller first handles its own column. In the marking pass (ccw false) it only marks.
+		// The roller first handles its own column. In the marking pass (paint false) it only marks.
 		// In the painting pass it sets two board rows to fill.
-		if (rollerCells [shapeOffX] == ccw)
+		if (rollerCells [col] == paint)
 		{
-			rollerCells [shapeOffX] = !ccw;
-			if (ccw)
+			rollerCells [col] = !paint;
+			if (paint)
 			{
-				if (shapeOffY >= 0)
-					board [shapeOffY] [shapeOffX] = fill;
-				if (shapeOffY + 1 >= 0)
-					board [shapeOffY + 1] [shapeOffX] = fill;
+				if (row >= 0)
+					board [row] [col] = fill;
+				if (row + 1 >= 0)
+					board [row + 1] [col] = fill;
 			}
 			done = false;
 		}
 		else // Seek the next cell on both sides.
 		{
-			int left = shapeOffX - 1;
-			int right = shapeOffX;
+			int left = col - 1;
+			int right = col;
 			boolean doneLeft = false, doneRight = false;
 
 			// Each call advances one cell on each side, growing outward only from cells next to
 			// those already processed. The roller therefore spreads out from its column one step
 			// per tick.
 			for (int i = left; i >= 0 && !doneLeft; i --)
-				if (i >= 0 && rollerCells [i] == ccw && rollerCells [i + 1] != ccw)
+				if (i >= 0 && rollerCells [i] == paint && rollerCells [i + 1] != paint)
 				{
-					rollerSet (shapeOffY, fill, ccw, i);
+					rollerSet (row, fill, paint, i);
 					done = false;
 					doneLeft = true;
 				}
 			for (int i = right; i < rollerCells.length && !doneRight; i ++)
-				if (i < rollerCells.length && rollerCells [i] == ccw && rollerCells [i - 1] != ccw)
+				if (i < rollerCells.length && rollerCells [i] == paint && rollerCells [i - 1] != paint)
 				{
-					rollerSet (shapeOffY, fill, ccw, i);
+					rollerSet (row, fill, paint, i);
 					done = false;
 					doneRight = true;
 				}
@@ -2438,15 +2438,15 @@ public final class PuzzleGame
 		return done;
 	}
 
-	private static void rollerSet (int shapeOffY, boolean fill, boolean ccw, int i)
+	private static void rollerSet (int row, boolean fill, boolean paint, int col)
 	{
-		rollerCells [i] = !ccw;
-		if (ccw)
+		rollerCells [col] = !paint;
+		if (paint)
 		{
-			if (shapeOffY >= 0)
-				board [shapeOffY] [i] = fill;
-			if (shapeOffY + 1 >= 0)
-				board [shapeOffY + 1] [i] = fill;
+			if (row >= 0)
+				board [row] [col] = fill;
+			if (row + 1 >= 0)
+				board [row + 1] [col] = fill;
 		}
 	}
 
@@ -2485,8 +2485,8 @@ public final class PuzzleGame
 				}
 
 				// The spray burst waits for the first empty cell below whose empty region is
-				// enclosed. columnClear decides that by flood filling.
-				if (!board [scanRow] [shapeCol] && columnClear (scanRow))
+				// enclosed. isEnclosed decides that by flood filling.
+				if (!board [scanRow] [shapeCol] && isEnclosed (scanRow))
 				{
 					dropOffset = 0;
 					fallingShape = new boolean [board.length] [board [0].length];
@@ -2509,7 +2509,7 @@ public final class PuzzleGame
 			{
 				frameIndex = -1;
 
-				boolean [][] nextShape = new boolean [board.length] [board [0].length];
+				boolean [][] ring = new boolean [board.length] [board [0].length];
 				boolean done = true;
 				for (int row = 0; row < fallingShape.length; row ++)
 					for (int col = 0; col < fallingShape [0].length; col ++)
@@ -2520,7 +2520,7 @@ public final class PuzzleGame
 							cellInside (fallingShape, col,     row + 1))
 						{
 							done = false;
-							nextShape [row] [col] = true;
+							ring [row] [col] = true;
 						}
 				if (done)
 				{
@@ -2529,7 +2529,7 @@ public final class PuzzleGame
 					return true;
 				}
 
-				fallingShape = nextShape;
+				fallingShape = ring;
 			}
 			break;
 
@@ -2540,7 +2540,7 @@ public final class PuzzleGame
 	}
 
 	/** @return True if the empty area around the given cell is closed: it reaches neither the top row nor the bonus. */
-	private static boolean columnClear (int row)
+	private static boolean isEnclosed (int row)
 	{
 		// Flood fills the empty cells from the start cell. It fails early if the fill reaches the
 		// bonus cell, and fails at the end if it touches the top row.
@@ -2854,7 +2854,7 @@ public final class PuzzleGame
 				SoundPlayer.setEnabled (is.readBoolean ());
 				GameMenu.playerName = is.readUTF ();
 				level = is.readInt ();
-				exitPending = level != 0;
+				gameInProgress = level != 0;
 				totalScore = is.readInt ();
 				maxLevelReached = is.readInt ();
 

@@ -50,7 +50,7 @@ public class GameTest
 	@Test
 	public void newGameAsksForTheSavedGameThenDifficultyAndBrief ()
 	{
-		PuzzleGame.exitPending = true;
+		PuzzleGame.gameInProgress = true;
 		Phone.pick (0);
 		Phone.waitState (8);
 		Phone.key (Phone.SOFT_RIGHT);
@@ -140,7 +140,7 @@ public class GameTest
 		Phone.set (PuzzleGame.class, "totalScore", new Integer (50));
 		Phone.menu ();
 		Phone.restart (PuzzleGame.class, new Object [] { "level", new Integer (0), "totalScore", new Integer (0), "playState", new Integer (0) });
-		assertTrue (PuzzleGame.exitPending);
+		assertTrue (PuzzleGame.gameInProgress);
 		Phone.pick (7);
 		Phone.waitState (3);
 		Phone.waitPlay (2);
