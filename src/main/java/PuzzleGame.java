@@ -785,7 +785,7 @@ public final class PuzzleGame
 					(x < level && x == 0 ? GameMain.getString ("__txtAltBriefZ") : "") + GameMain.getString ("__txtAltBrief" + b.charAt (x)),
 					null, GameMenu.selectedIndex);
 				// A full round of briefs raises the difficulty, up to hard.
-				if (x < level && x == 0 && bonusLevel < 2) // A full round of briefs raises the difficulty.
+				if (x < level && x == 0 && bonusLevel < 2)
 					bonusLevel ++;
 			}
 			screenState = 16; /* Level brief */
