@@ -2400,14 +2400,7 @@ public final class PuzzleGame
 		// In the painting pass it sets two board rows to fill.
 		if (rollerCells [col] == paint)
 		{
-			rollerCells [col] = !paint;
-			if (paint)
-			{
-				if (row >= 0)
-					board [row] [col] = fill;
-				if (row + 1 >= 0)
-					board [row + 1] [col] = fill;
-			}
+			rollerSet (row, fill, paint, col);
 			done = false;
 		}
 		else // Seek the next cell on both sides.
